@@ -25,10 +25,9 @@ public class ColorTable extends ConfigTable {
 				Integer.parseInt(st.nextToken()),
 				Integer.parseInt(st.nextToken()));
 
-            put(key, c);
 	    if(st.hasMoreTokens()){
 	      String dataSourceName = st.nextToken();
-	      // Key 5 with source "src" also stores the String key "5src".
+	      // Key 5 with source "src" stores only the String key "5src", as ConfigTable.add does.
 	      put(key+dataSourceName, c);
 	    }else{
 	      put(key, c);
