@@ -1,0 +1,6 @@
+package com.velvedex.wave.applets.ael.preferences;
+
+public interface PreferenceChangeListener {
+
+    public void preferenceChangePerformed(PreferenceChangeEvent event);
+}
