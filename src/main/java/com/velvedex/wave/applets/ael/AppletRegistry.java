@@ -21,6 +21,6 @@ public class AppletRegistry {
     }
 
     public static Enumeration getApplets() {
-        return ((Vector)applets.clone()).elements();
+        return applets.elements();
     }
 }
