@@ -42,16 +42,20 @@ public class MMonitor extends MVisual
         return Boolean.valueOf((String)settings.get(PREFIX + property)).booleanValue();
     }
 
+    int fontSize()
+    {
+        return settings.getIntAttrib(PREFIX + "font_size", 12);
+    }
+
     Font font()
     {
         String name = (String)settings.get(PREFIX + "font_name");
-        return new Font((name == null) ? "Dialog" : name, Font.PLAIN,
-                        settings.getIntAttrib(PREFIX + "font_size", 12));
+        return new Font((name == null) ? "Dialog" : name, Font.PLAIN, fontSize());
     }
 
     int lineHeight()
     {
-        return font().getSize() + 4;
+        return fontSize() + 4;
     }
 
     /**
