@@ -1078,20 +1078,31 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 
     public String getTableURL(String ent, String datasource)
     {
-		String tableurlstring = mapserverurl+"/TableView/"+"?map="+mappage+"&entity="+ent+"&datasource="+datasource;
+		String tableurlstring = mapserverurl+"/TableView/"+"?map="+encode(mappage)+"&entity="+encode(ent)+"&datasource="+encode(datasource);
 		return tableurlstring;
     }
         
     
     public String getAELURL(String ent, String datasource)
     {
-		String urlstring = mapserverurl+"/AELView/?entity="+ent+"&datasource="+datasource;
+		String urlstring = mapserverurl+"/AELView/?entity="+encode(ent)+"&datasource="+encode(datasource);
 		return urlstring;
     }
     public String getLWELURL(String ent, String datasource)
     {
-		String urlstring = mapserverurl+"/lwsel/lwsel.jsp?entityname="+ent+"&datasource="+datasource;
+		String urlstring = mapserverurl+"/lwsel/lwsel.jsp?entityname="+encode(ent)+"&datasource="+encode(datasource);
 		return urlstring;
+    }
+
+    private static String encode(String value)
+    {
+        // Query values are UTF-8 form encoded, so spaces and '&' in names survive. A null stays "null".
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException uee) {
+            // can't happen
+            return value;
+        }
     }
 
     public String expandURL(String url)

@@ -278,14 +278,14 @@ public class MapletTest
     {
         Maplet m = open("click", "map w=200 h=40\nitem x=0 y=0 w=10 h=10 entity=Top\n"
                         + "item x=0 y=0 w=20 h=20 action=Open+URL url=%24%28SERVER%29%2Fhelp.html\n"
-                        + "item x=30 y=0 w=20 h=20 entity=E1 datasource=D action=table\n"
+                        + "item x=30 y=0 w=20 h=20 entity=E+1%26A datasource=D action=table\n"
                         + "item x=60 y=0 w=20 h=20 entity=E2 action=Active+Event+List+%28AEL%29\n"
                         + "item x=90 y=0 w=20 h=20 entity=E3 datasource=D action=Light+Weight+Event+List+%28LWEL%29\n"
                         + "item x=120 y=0 w=20 h=20 entity=E4\n", "");
         for (int x = 5; x < 150; x += 30)
             m.mouseDown(null, x, 5);
         assertEquals("showDocument " + base + "help.html _blank\n"
-                     + "showDocument " + base + "TableView/?map=click&entity=E1&datasource=D _blank\n"
+                     + "showDocument " + base + "TableView/?map=click&entity=E+1%26A&datasource=D _blank\n"
                      + "showDocument " + base + "AELView/?entity=E2&datasource=null _blank\n"
                      + "showDocument " + base + "lwsel/lwsel.jsp?entityname=E3&datasource=D _blank\n",
                      out.toString().replaceAll("status: .*\n", ""));
