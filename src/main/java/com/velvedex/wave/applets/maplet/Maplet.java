@@ -588,7 +588,8 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
     {
         if (!map.valid())
 	    return;
-        while (!stopped)
+        // A thread that stop has replaced ends, so a stop and start leave one poller.
+        while (!stopped && runner == Thread.currentThread())
 	{
 	    try
 	    {

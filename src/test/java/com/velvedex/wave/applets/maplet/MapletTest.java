@@ -212,9 +212,15 @@ public class MapletTest
         final Maplet m = open("live", CONFIG + "map w=100 h=20\n"
                               + "item x=0 y=0 w=20 h=20 entity=R1 datasource=NCOMS\n"
                               + "item x=30 y=0 w=20 h=20 entity=R2\nitem x=60 y=0 w=20 h=20 entity=R3\n",
-                              "R1,NCOMS,5\nR2,,3\nR2,,0\n");
+                              "R1,NCOMS,5\nR2,,3\nR2,,0\n", "refresh=3");
         waitFor(() -> pixel(m, 10, 10, Color.blue) && pixel(m, 40, 10, Color.yellow));
         assertTrue(pixel(m, 70, 10, Color.white));
+
+        Thread poller = m.runner;
+        m.stop();
+        m.start();
+        poller.join(5000);
+        assertFalse(poller.isAlive());
     }
 
     @Test
