@@ -1196,6 +1196,8 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 				
 			}
 			}
+			// Flashing was turned off, so the next map load may start a new flash thread.
+			_flasherThread = null;
 	}catch( Exception e ){
 			ClientLogger.logException( e );
 			_flasherThread = null;

@@ -314,11 +314,23 @@ public class MapletTest
     @Test
     public void flashesRaisedItemsWithFlashSet() throws Exception
     {
-        final Maplet m = open("flash", CONFIG + "map w=100 h=20\n"
-                              + "item x=0 y=0 w=20 h=20 entity=R1 datasource=NCOMS flash=true\n"
-                              + "item x=30 y=0 w=20 h=20 entity=R2\n", "R1,NCOMS,5\nR2,,5\n");
+        String map = CONFIG + "map w=100 h=20\n"
+            + "item x=0 y=0 w=20 h=20 entity=R1 datasource=NCOMS flash=true\n"
+            + "item x=30 y=0 w=20 h=20 entity=R2\n";
+        final Maplet m = open("flash", map, "R1,NCOMS,5\nR2,,5\n", "refresh=3");
         waitFor(() -> pixel(m, 10, 10, new Color(0, 0, 205)));
         assertTrue(pixel(m, 40, 10, Color.red));
+
+        // Flashing turned off and on again in the map page starts a new flash thread.
+        final Thread flasher = m._flasherThread;
+        File file = new File(folder.getRoot(), "flash.map");
+        long stamp = file.lastModified();
+        write("flash.map", map.replace("flash_enabled,true", "flash_enabled,false"));
+        file.setLastModified(stamp + 10000);
+        waitFor(() -> !flasher.isAlive());
+        write("flash.map", map);
+        file.setLastModified(stamp + 20000);
+        waitFor(() -> m._flasherThread != null && m._flasherThread.isAlive());
     }
 
     @Test
