@@ -550,6 +550,8 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 		urlconn.setUseCaches(false);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(urlconn.getInputStream(), "UTF-8"));
 		// Lines are rejoined with '\n', so every line, the last included, ends with a newline.
+		try
+		{
 		String line = reader.readLine();
 		while (line != null)
 		{
@@ -557,7 +559,11 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 			sb.append('\n');
 			line = reader.readLine();
 		}
+		}
+		finally
+		{
 		reader.close();
+		}
 		
 		return sb.toString();
 	}
@@ -1160,8 +1166,11 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 			 // unlit phases alternate.
 			 while( getBooleanUserPreference ("ael_user_properties_flash_enabled"))
 			{
-			    getGraphics();
+			    Graphics fg = getGraphics();
+			    if (fg != null)
+				fg.dispose();
 
+				synchronized (Maplet.this) {
 				if(map != null)
 				{
 				int itemCount = map.size();
@@ -1182,6 +1191,7 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 				    repaint(r.x, r.y, r.width, r.height);
 				}
 			    }
+				}
 				}
 				flashNow = !flashNow;
 				try{
