@@ -397,20 +397,20 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 			// Status text is "<timestamp>|<status data>". A text with no '|' is taken whole as the
 			// timestamp, and also passed whole to map.parseStatus below, because indexOf gives -1
 			// + 1 = 0.
-			int longeststringendindex = s.indexOf("|");
-			String longeststring;
-			if (longeststringendindex < 0)
+			int timeStampEndIndex = s.indexOf("|");
+			String timeStampText;
+			if (timeStampEndIndex < 0)
 			{
-				longeststring = s.trim();
+				timeStampText = s.trim();
 			}
 			else
 			{
-				longeststring = s.substring(0, longeststringendindex);
+				timeStampText = s.substring(0, timeStampEndIndex);
 			}
 			long currentTimeStamp=0;
 			try
 			{
-				currentTimeStamp = Long.parseLong(longeststring);
+				currentTimeStamp = Long.parseLong(timeStampText);
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -521,8 +521,8 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 	
 	private void reparseMap() throws MalformedURLException, IOException
 	{
-		String x = readURL(mappageurl);
-		String mapDataString =	extractConfigData(x);	
+		String mapPageText = readURL(mappageurl);
+		String mapDataString =	extractConfigData(mapPageText);	
 		map.parseMap(mapDataString);
 		maybeStartFlashThread();
 	}
@@ -600,10 +600,10 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 	    try
 	    {
 			
-		String y = readURL(mapstatusurl);
+		String statusText = readURL(mapstatusurl);
 
 		// A "not auth" reply stops polling for good. start is needed to poll again.
-		if (y.startsWith("not auth"))
+		if (statusText.startsWith("not auth"))
 		{
 		    stopped = true;
 		    setStatusNow("Stopped - no longer able to obtain status");
@@ -612,7 +612,7 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 		else
 		{
 		    serverDown = false;
-		    parseStatus(y);
+		    parseStatus(statusText);
 		    setStatusNow("");
 		}
 	    }
@@ -821,10 +821,10 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 	if (this.stopped)
 		return true;
 	MVisual mvis = map.getItemAtPos(x, y);
-        String tmp = getStatus();
+        String currentStatus = getStatus();
         if (mvis == null)
         {
-	    showStatus(tmp);
+	    showStatus(currentStatus);
 	    if(lastvis != null)
 	    {
 		Rectangle r = lastvis.getBounds();
@@ -856,10 +856,10 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 
 	    String status;
 	    // The hovered item's label is appended to any general status as "status : label".
-	    if (tmp.equals(""))
+	    if (currentStatus.equals(""))
 		status = mvis.getLabel();
 	    else
-		status = tmp + " : " + mvis.getLabel();
+		status = currentStatus + " : " + mvis.getLabel();
 	    showStatus(status);
 	}
 
@@ -1142,7 +1142,7 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
     	
     }
 
-     public boolean imageUpdate(Image img, int infoflags, int x,int y, int witdth, int height)
+     public boolean imageUpdate(Image img, int infoflags, int x,int y, int width, int height)
      {
 	// Once ALLBITS is set the image is complete. Returning false stops further update calls for
 	// it.
