@@ -134,8 +134,7 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 		String flagForSound = getParameter("notifyCriticalEvent");
 		if(flagForSound != null && flagForSound !="")
 		{
-			Boolean flag = Boolean.valueOf(flagForSound);
-			notifyCriticalEvent=flag.booleanValue();
+			notifyCriticalEvent=Boolean.valueOf(flagForSound).booleanValue();
 		}
 	
 		appletName = getParameter("name");
@@ -195,7 +194,7 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 				// With no prefix parameter, the prefix is the codebase path before "/classes",
 				// e.g. "/ctx/classes/" gives "/ctx". The codebase path must contain "/classes" for
 				// substring to succeed.
-				String path = getCodeBase().getPath().toString();
+				String path = getCodeBase().getPath();
 				prependURI = path.substring(0, path.indexOf("/classes"));
 			} else if (prependURI.charAt(0) != '/') {
 				prependURI = "/" + prependURI;
@@ -793,11 +792,6 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 		}
 
 
-	int rx = r.x,
-	    ry = r.y,
-	    rx2 = r.x + r.width,
-	    ry2 = r.y + r.height;
-
 	g.drawImage(buffer, 0,0,this);
 
     }
@@ -1085,20 +1079,17 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 
     public String getTableURL(String ent, String datasource)
     {
-		String tableurlstring = mapserverurl+"/TableView/"+"?map="+encode(mappage)+"&entity="+encode(ent)+"&datasource="+encode(datasource);
-		return tableurlstring;
+		return mapserverurl+"/TableView/?map="+encode(mappage)+"&entity="+encode(ent)+"&datasource="+encode(datasource);
     }
         
     
     public String getAELURL(String ent, String datasource)
     {
-		String urlstring = mapserverurl+"/AELView/?entity="+encode(ent)+"&datasource="+encode(datasource);
-		return urlstring;
+		return mapserverurl+"/AELView/?entity="+encode(ent)+"&datasource="+encode(datasource);
     }
     public String getLWELURL(String ent, String datasource)
     {
-		String urlstring = mapserverurl+"/lwsel/lwsel.jsp?entityname="+encode(ent)+"&datasource="+encode(datasource);
-		return urlstring;
+		return mapserverurl+"/lwsel/lwsel.jsp?entityname="+encode(ent)+"&datasource="+encode(datasource);
     }
 
     private static String encode(String value)
@@ -1166,10 +1157,6 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 			 // unlit phases alternate.
 			 while( getBooleanUserPreference ("ael_user_properties_flash_enabled"))
 			{
-			    Graphics fg = getGraphics();
-			    if (fg != null)
-				fg.dispose();
-
 				synchronized (Maplet.this) {
 				if(map != null)
 				{
@@ -1424,10 +1411,7 @@ public class Maplet extends Applet implements Runnable, MapDataSource, LiveMapIn
 		// numCols of zero throws ArithmeticException here.
 		int q = size / numCols ;
 		int r = size % numCols ;
-		int numRows = q;
-
-		numRows = (r==0) ?numRows:numRows+1;
-		return (numRows);		
+		return (r==0) ? q : q+1;
 		
 	}
 	
